@@ -18,6 +18,7 @@ public class RequestW implements Request {
 
 	public RequestW(HttpServerRequestImpl req) {
 		this.req = req;
+		this.params = req.params();
 	}
 
 	public Enumeration getHeaderNames() {
