@@ -66,5 +66,13 @@ public class RedisTest {
 		assertEquals(200, byReply.status);
 		assertFalse(byReply.extraFields().containsKey("eventBusService"));
 		assertNull(attached[0]);
+
+		String[] got = new String[1];
+		TraceContext badId = Served.request("/bad", req -> {
+			Vertx.currentContext().put("WTP-TXID", "not-a-txid");
+			redis.get("k", get -> req.response().end(got[0] = get.result()));
+		});
+		assertEquals("v", got[0]);
+		assertEquals(0, badId.steps.size());
 	}
 }
