@@ -16,9 +16,10 @@ import valvadex.agent.trace.TraceContext;
 import valvadex.agent.trace.TraceContextManager;
 
 public class RedisTest {
-	static final String at = System.getProperty("redis.host", "127.0.0.1") + ":" + Integer.getInteger("redis.port", 6379);
-	static final RedisClient redis = RedisClient.create(Served.vertx, new RedisOptions()
-			.setHost(System.getProperty("redis.host", "127.0.0.1")).setPort(Integer.getInteger("redis.port", 6379)));
+	static final String host = System.getProperty("redis.host", "127.0.0.1");
+	static final int port = Integer.getInteger("redis.port", 6379);
+	static final String at = host + ":" + port;
+	static final RedisClient redis = RedisClient.create(Served.vertx, new RedisOptions().setHost(host).setPort(port));
 	static final VertxStatRedisClientCollector collector = VertxStatRedisClientCollector.getInstance();
 
 	/** SET k v then GET k; the response ends once the reply handler has returned. */
@@ -41,7 +42,7 @@ public class RedisTest {
 	}
 
 	@Test
-	public void switchesHandlerErrorsAndEventBusService() throws Exception {
+	public void switchesHandlerErrorsEventBusServiceAndBadTxid() throws Exception {
 		Served.configure("trace_sql_param_enabled=true\n");
 		assertTrue(setAndGet(false).steps.get(1).matches("sql " + at + " GET \\d+ms"));
 
