@@ -70,14 +70,14 @@ public abstract class AbstractRedisClient {
 		}
 		
 		@Override
-		public void handle(AsyncResult<T> arg0) {
+		public void handle(AsyncResult<T> result) {
 			Throwable thr = null;
 			if (this.ctx != null) {
 				TraceContextManager.attach(this.ctx);
 				ctx.thread = Thread.currentThread();
 			}
 			try {				
-				resultHandler.handle(arg0);
+				resultHandler.handle(result);
 			} catch (Throwable t) {
 				// If the user handler throws, the same closing steps run with the throwable
 				// recorded as the error, and the exception is then not rethrown.

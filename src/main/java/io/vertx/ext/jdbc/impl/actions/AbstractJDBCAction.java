@@ -31,7 +31,7 @@ public abstract class AbstractJDBCAction<T> {
 		}
 		
 		@Override
-		public void handle(AsyncResult<T> arg0) {
+		public void handle(AsyncResult<T> result) {
 			TraceContext ctx = null;
 			// The trace is re-attached only while the manager still has a context for this txid,
 			// so a finished transaction stays detached; the result is delivered either way.
@@ -43,7 +43,7 @@ public abstract class AbstractJDBCAction<T> {
 		            wCtx.thread = Thread.currentThread();
 	            }
 			}
-            resultHandler.handle(arg0);
+            resultHandler.handle(result);
             try {
                 // Reached only if the user handler returns normally; an exception from it
                 // propagates and skips this clearing.
