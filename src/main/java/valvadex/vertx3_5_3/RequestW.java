@@ -54,11 +54,11 @@ public class RequestW implements Request {
 
 	public String getParameter(String key) {
 
-		String h = params.get(key);
-		if (h == null || h.length() == 0)
+		String value = params.get(key);
+		if (value == null || value.length() == 0)
 			return null;
 		else
-			return h;
+			return value;
 	}
 
 	public String getRequestURI() {
@@ -83,8 +83,7 @@ public class RequestW implements Request {
 
 	public String getRemoteAddr() {
 		SocketAddress addr = req.remoteAddress();
-		String address = addr == null ? "0.0.0.0" : addr.host();
-		return address;
+		return addr == null ? "0.0.0.0" : addr.host();
 	}
 
 	public void setCharacterEncoding(String enc) {
