@@ -20,7 +20,7 @@ public class HttpTransactionTest {
 		assertEquals("/orders", tx.uri);
 		assertEquals("/orders?id=7", tx.url);
 		assertEquals("7", tx.params.get("id"));
-		assertEquals("http", tx.headers.get("X-Job"));
+		assertEquals("http", tx.headers.get("X-Test"));
 		assertEquals(201, tx.status);
 		assertEquals(Long.toString(tx.txid), seen[0]);
 	}

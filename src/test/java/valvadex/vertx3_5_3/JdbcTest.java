@@ -28,12 +28,12 @@ public class JdbcTest {
 	@Test
 	public void sqlAndItsResultRunUnderTheRequestsTrace() throws Exception {
 		System.setProperty("hsqldb.method_class_names", JdbcTest.class.getName() + ".*");
-		try (Connection c = DriverManager.getConnection("jdbc:hsqldb:mem:jobs", "SA", "")) {
+		try (Connection c = DriverManager.getConnection("jdbc:hsqldb:mem:test", "SA", "")) {
 			c.createStatement().execute("CREATE FUNCTION traced() RETURNS BIGINT LANGUAGE JAVA NOT DETERMINISTIC"
 					+ " NO SQL EXTERNAL NAME 'CLASSPATH:" + JdbcTest.class.getName() + ".traced'");
 		}
 		JDBCClient jdbc = JDBCClient.createNonShared(Served.vertx,
-				new JsonObject().put("url", "jdbc:hsqldb:mem:jobs").put("driver_class", "org.hsqldb.jdbc.JDBCDriver"));
+				new JsonObject().put("url", "jdbc:hsqldb:mem:test").put("driver_class", "org.hsqldb.jdbc.JDBCDriver"));
 		long[] seen = new long[2];
 		TraceContext tx = Served.request("/jdbc", req -> jdbc.getConnection(conn -> conn.result()
 				.query("VALUES (traced())", rs -> {

@@ -15,7 +15,7 @@ import valvadex.agent.trace.TraceContextManager;
 public class MongoTest {
 	@Test
 	public void operationsAttachTheRequestsTraceAndReturnTheServersResult() throws Exception {
-		MongoClient mongo = MongoClient.createNonShared(Served.vertx, new JsonObject().put("db_name", "jobs")
+		MongoClient mongo = MongoClient.createNonShared(Served.vertx, new JsonObject().put("db_name", "test")
 				.put("connection_string", "mongodb://" + System.getProperty("mongo.host", "127.0.0.1") + ":"
 						+ Integer.getInteger("mongo.port", 27017)));
 		String collection = UUID.randomUUID().toString();
@@ -23,7 +23,7 @@ public class MongoTest {
 		long[] count = new long[1];
 		TraceContext tx = Served.request("/mongo", req -> {
 			TraceContextManager.detach();
-			mongo.insert(collection, new JsonObject().put("job", 4), inserted -> mongo.count(collection,
+			mongo.insert(collection, new JsonObject().put("name", "mongo"), inserted -> mongo.count(collection,
 					new JsonObject(), counted -> {
 						count[0] = counted.result();
 						req.response().end();

@@ -28,7 +28,7 @@ public class Served {
 		HttpServer server = listening.get(10, TimeUnit.SECONDS);
 		try {
 			HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + server.actualPort() + uri).openConnection();
-			c.setRequestProperty("X-Job", "http");
+			c.setRequestProperty("X-Test", "http");
 			c.setReadTimeout(10000);
 			c.getResponseCode();
 			return TxTrace.finished.poll(10, TimeUnit.SECONDS);
