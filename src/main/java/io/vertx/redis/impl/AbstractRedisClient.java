@@ -219,11 +219,10 @@ public abstract class AbstractRedisClient {
                     }
                 }
 
-                StringBuilder dbStr = new StringBuilder();
                 // e.g. host "localhost", port 6379 gives "localhost:6379".
-                dbStr.append(weaveRedisConfig.getHost()+":"+weaveRedisConfig.getPort());
+                String dbAddress = weaveRedisConfig.getHost()+":"+weaveRedisConfig.getPort();
                            
-                final VertxSqlRedis vertxSqlRedis = new VertxSqlRedis(sql, dbStr.toString(), param, ctx);
+                final VertxSqlRedis vertxSqlRedis = new VertxSqlRedis(sql, dbAddress, param, ctx);
                 
                 // With wrapping off, nothing closes the trace when the reply arrives; timing then
                 // ends right after the send below.
@@ -244,9 +243,8 @@ public abstract class AbstractRedisClient {
                 long etime = System.nanoTime()/1000000L;
     			int elapsed = (int)(etime-stime);
                 if (ctx != null) {
-                    StringBuilder dbStr = new StringBuilder();
-                    dbStr.append(weaveRedisConfig.getHost()+":"+weaveRedisConfig.getPort());                    
-                    TxMessage.trace(ctx, "redis", sql + " (" + dbStr.toString() + ")");						
+                    String dbAddress = weaveRedisConfig.getHost()+":"+weaveRedisConfig.getPort();
+                    TxMessage.trace(ctx, "redis", sql + " (" + dbAddress + ")");						
                 }
     			vertxStatRedisClient.endTrace(command.name(), elapsed, null);
     		}
